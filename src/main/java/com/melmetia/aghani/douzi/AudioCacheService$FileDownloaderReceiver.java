@@ -65,10 +65,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
             {
                 this.service.cache.setStatus(fromUri, CacheStatus.ERROR);
                 String errorMessage = intent.getStringExtra("com.melmetia.aghani.douzi.extra.ERROR_MESSAGE");
-                // An error with a message goes out through broadcastErrorFile; one without a
-                // message sends an ERROR with an empty FILE.
+                // An error with a message names the URI in FILE and the message in ERROR_MESSAGE;
+                // one without a message sends an ERROR with an empty FILE.
                 if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                    this.service.broadcastErrorFile(errorMessage);
+                    this.service.broadcastErrorMessage(fromUri, errorMessage);
                 } else
                     this.service.broadcastError();
             }

@@ -250,8 +250,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public String getCacheDir() {
-        return(cache != null) ? cache.getCacheDir() : "";
+    public String getCacheDirectory() {
+        return(cache != null) ? cache.getCacheDirectory() : "";
     }
 
     @Override
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements CacheStore {
         cache.setStatus(fromUri, CacheStatus.QUEUED);
 
         // Create the cache directory.
-        File cacheDirectory = new File(cache.getCacheDir());
+        File cacheDirectory = new File(cache.getCacheDirectory());
         // mkdirs does nothing when the directory already exists; its result is not checked.
         cacheDirectory.mkdirs();
 
