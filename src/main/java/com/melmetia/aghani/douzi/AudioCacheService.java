@@ -34,9 +34,9 @@ public class AudioCacheService extends Service implements CacheStore {
     CacheStore cache = new AudioCacheMap();
     CacheListener listener;
 
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     private final Handler handler = new Handler();
 
     public AudioCacheService() {
@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements CacheStore {
             downloaderFilter.addAction("com.melmetia.aghani.douzi.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.melmetia.aghani.douzi.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, downloaderFilter);
             }
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheStore {
             cacheSaverFilter.addAction("com.melmetia.aghani.douzi.AudioCacheSaver.broadcast.ERROR");
             cacheSaverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, cacheSaverFilter);
                 // Saving state is reset together with registration, so a stale savingFile cannot
@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements CacheStore {
             cacheLoaderFilter.addAction("com.melmetia.aghani.douzi.AudioCacheLoader.broadcast.ERROR");
             cacheLoaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if(loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, cacheLoaderFilter);
                 loading = false;
@@ -594,4 +594,205 @@ public class AudioCacheService extends Service implements CacheStore {
         return true;
     }
 
+    /**
+     * Applies AudioCacheSaver results. Only a result for savingFile is acted on.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service)
+        {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            String filename;
+            if ("com.melmetia.aghani.douzi.AudioCacheSaver.broadcast.SAVED".equals(action))
+            {
+                filename = intent.getStringExtra("com.melmetia.aghani.douzi.extra.FILENAME");
+                if ((filename != null) && (filename.equals(this.service.savingFile)))
+                {
+                    this.service.broadcastSaved(filename);
+                    // Saving state is cleared before the pending load, so a later save of the same
+                    // file is not blocked.
+                    this.service.saving = false;
+                    this.service.savingFile = "";
+                    // Saved, cancelled and error all go on to the pending load. A failed save still
+                    // switches files, and the unsaved map is then replaced.
+                    if ((this.service.pendingFile != null) && (this.service.pendingFile.length() > 0))
+                    {
+                        this.service.loadCache(this.service.pendingFile);
+                        this.service.pendingFile = "";
+                    }
+                }
+            }
+            else if ("com.melmetia.aghani.douzi.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+            {
+                filename = intent.getStringExtra("com.melmetia.aghani.douzi.extra.FILENAME");
+                if ((filename != null) && (filename.equals(this.service.savingFile)))
+                {
+                    this.service.broadcastCancelled(filename);
+                    this.service.saving = false;
+                    this.service.savingFile = "";
+                    if ((this.service.pendingFile != null) && (this.service.pendingFile.length() > 0))
+                    {
+                        this.service.loadCache(this.service.pendingFile);
+                        this.service.pendingFile = "";
+                    }
+                }
+            }
+            else if ("com.melmetia.aghani.douzi.AudioCacheSaver.broadcast.ERROR".equals(action))
+            {
+                filename = intent.getStringExtra("com.melmetia.aghani.douzi.extra.FILENAME");
+                if ((filename != null) && (filename.equals(this.service.savingFile)))
+                {
+                    this.service.broadcastError();
+                    this.service.saving = false;
+                    this.service.savingFile = "";
+                    if ((this.service.pendingFile != null) && (this.service.pendingFile.length() > 0))
+                    {
+                        this.service.loadCache(this.service.pendingFile);
+                        this.service.pendingFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies AudioCacheLoader results to the service. Results for any file other than loadingFile are
+     * ignored.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service)
+        {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if ("com.melmetia.aghani.douzi.AudioCacheLoader.broadcast.LOADED".equals(action))
+            {
+                String filename = intent.getStringExtra("com.melmetia.aghani.douzi.extra.FILENAME");
+                // This drops late results from a load that is no longer the current one.
+                if ((filename != null) && (filename.equals(this.service.loadingFile)))
+                {
+                    this.service.loadedFile = filename;
+                    // The loaded map replaces the current one outright; unsaved changes in the old map
+                    // are lost.
+                    this.service.cache = ((AudioCacheMap)intent.getParcelableExtra("com.melmetia.aghani.douzi.extra.AUDIO_CACHE"));
+                    if (filename.equals(this.service.pendingFile)) {
+                        this.service.pendingFile = "";
+                    }
+                    this.service.cache.setListener(new LoaderCallback(this));
+                    // cache and loadedFile are set before LOADED is broadcast, so listeners already
+                    // see the new cache.
+                    this.service.broadcastLoaded(filename);
+                    this.service.loading = false;
+                    this.service.loadingFile = "";
+                }
+            }
+            else if ("com.melmetia.aghani.douzi.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+            {
+                String filename = intent.getStringExtra("com.melmetia.aghani.douzi.extra.FILENAME");
+                if ((filename != null) && (filename.equals(this.service.loadingFile)))
+                {
+                    // On cancel or error, loadedFile and cache keep their previous values.
+                    this.service.broadcastCancelled(filename);
+                    this.service.loading = false;
+                    this.service.loadingFile = "";
+                }
+            }
+            else if ("com.melmetia.aghani.douzi.AudioCacheLoader.broadcast.ERROR".equals(action))
+            {
+                String filename = intent.getStringExtra("com.melmetia.aghani.douzi.extra.FILENAME");
+                if ((filename != null) && (filename.equals(this.service.loadingFile)))
+                {
+                    this.service.broadcastError();
+                    this.service.loading = false;
+                    this.service.loadingFile = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrors FileDownloader progress into the cache. Broadcasts for URIs that have no cache item are
+     * ignored.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(AudioCacheService service)
+        {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            String fromUri;
+            if ("com.melmetia.aghani.douzi.FileDownloader.broadcast.DOWNLOADING".equals(action))
+            {
+                fromUri = intent.getStringExtra("com.melmetia.aghani.douzi.extra.FROM_URI");
+                // Receivers are unregistered in onDestroy before cache is set to null, so cache is
+                // reachable here.
+                if ((fromUri == null) || (fromUri.length() <= 0) || (!this.service.cache.hasItem(fromUri))) {
+                    return;
+                }
+
+                String filename = intent.getStringExtra("com.melmetia.aghani.douzi.extra.TO_PATH");
+                service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                service.broadcastDownloading(fromUri, filename);
+            }
+            // This is a separate if statement, but a DOWNLOADING action matches none of its branches.
+            if ("com.melmetia.aghani.douzi.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            {
+                fromUri = intent.getStringExtra("com.melmetia.aghani.douzi.extra.FROM_URI");
+                if ((fromUri != null) && (fromUri.length() > 0) && (this.service.cache.hasItem(fromUri)))
+                {
+                    String toPath = intent.getStringExtra("com.melmetia.aghani.douzi.extra.TO_PATH");
+                    // The entry is marked downloaded before the status changes, so a status listener
+                    // already sees it as downloaded.
+                    this.service.cache.setDownloaded(fromUri, true);
+                    this.service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+                    boolean autoPlay = intent.getBooleanExtra("com.melmetia.aghani.douzi.extra.AUTOPLAY", false);
+                    this.service.broadcastDownloaded(fromUri, toPath, autoPlay);
+                }
+            }
+            else if ("com.melmetia.aghani.douzi.FileDownloader.broadcast.CANCELLED".equals(action))
+            {
+                fromUri = intent.getStringExtra("com.melmetia.aghani.douzi.extra.FROM_URI");
+                if ((fromUri != null) && (fromUri.length() > 0) && (this.service.cache.hasItem(fromUri)))
+                {
+                    // A cancel only updates the status; the service sends no broadcast of its own.
+                    this.service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+                }
+            }
+            else if ("com.melmetia.aghani.douzi.FileDownloader.broadcast.ERROR".equals(action))
+            {
+                fromUri = intent.getStringExtra("com.melmetia.aghani.douzi.extra.FROM_URI");
+                if ((fromUri != null) && (fromUri.length() > 0) && (this.service.cache.hasItem(fromUri)))
+                {
+                    this.service.cache.setStatus(fromUri, CacheStatus.ERROR);
+                    String errorMessage = intent.getStringExtra("com.melmetia.aghani.douzi.extra.ERROR_MESSAGE");
+                    // An error with a message names the URI in FILE and the message in ERROR_MESSAGE;
+                    // one without a message sends an ERROR with an empty FILE.
+                    if ((errorMessage != null) && (errorMessage.length() > 0)) {
+                        this.service.broadcastErrorMessage(fromUri, errorMessage);
+                    } else
+                        this.service.broadcastError();
+                }
+            }
+        }
+    }
 }
