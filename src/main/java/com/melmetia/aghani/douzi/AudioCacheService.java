@@ -469,10 +469,10 @@ public class AudioCacheService extends Service implements CacheStore {
         // The downloader is always sent OVERWRITE false. The overwrite argument only controls the
         // cache-hit shortcut above.
         intent.putExtra("com.melmetia.aghani.douzi.extra.OVERWRITE", false);
-        ArrayList<String> files = new ArrayList<>();
-        files.add("text/html");
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
         // A response typed text/html, such as an error page, is not accepted as audio.
-        intent.putStringArrayListExtra("com.melmetia.aghani.douzi.extra.UNACCEPTABLE_MIME_TYPES", files);
+        intent.putStringArrayListExtra("com.melmetia.aghani.douzi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
 
         // True means the download was started, not that it finished.
@@ -481,18 +481,18 @@ public class AudioCacheService extends Service implements CacheStore {
 
     /**
      * Request cancellation of a file download.
-     * @param filename URI of the resource whose download should be cancelled.
+     * @param uri URI of the resource whose download should be cancelled.
      */
-    public final void cancelDownload(String filename) {
-        if (cache != null && filename != null && filename.length() > 0) {
-            CacheStatus status = cache.getStatus(filename);
+    public final void cancelDownload(String uri) {
+        if (cache != null && uri != null && uri.length() > 0) {
+            CacheStatus status = cache.getStatus(uri);
             // Only a download in DOWNLOADING state is sent a cancel; QUEUED and all other states
             // are left unchanged.
             if (status == CacheStatus.QUEUED) {
                 // Queued downloads are not cancelled here
             } else if (status == CacheStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.melmetia.aghani.douzi.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.melmetia.aghani.douzi.extra.FROM_URI", filename);
+                intent.putExtra("com.melmetia.aghani.douzi.extra.FROM_URI", uri);
                 startService(intent);
             }
         }
@@ -750,9 +750,9 @@ public class AudioCacheService extends Service implements CacheStore {
                     return;
                 }
 
-                String filename = intent.getStringExtra("com.melmetia.aghani.douzi.extra.TO_PATH");
+                String toPath = intent.getStringExtra("com.melmetia.aghani.douzi.extra.TO_PATH");
                 service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
-                service.broadcastDownloading(fromUri, filename);
+                service.broadcastDownloading(fromUri, toPath);
             }
             // This is a separate if statement, but a DOWNLOADING action matches none of its branches.
             if ("com.melmetia.aghani.douzi.FileDownloader.broadcast.DOWNLOADED".equals(action))
